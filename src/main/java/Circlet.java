@@ -109,7 +109,7 @@ public class Circlet extends Applet implements Runnable {
 		}
 		context = getAppletContext();
 
-		if (status == null) {
+		if (status == null && url != null) {
 		    status = url.toString();
 		}
 	    }

@@ -186,6 +186,12 @@ public class CircletTest {
         assertEquals("showDocument " + next, printed(() -> mouse(relative, MouseEvent.MOUSE_RELEASED)));
         mouse(relative, MouseEvent.MOUSE_ENTERED);
         assertEquals(next, viewer.statusLine.getText());
+
+        // A URL with a scheme Java doesn't know gives no link, and init still runs to its end.
+        Circlet unknown = open("url", "javascript:history.back()");
+        unknown.init();
+        assertNull(unknown.url);
+        assertNotNull(unknown.trans);
     }
 
     @Test
