@@ -154,8 +154,7 @@ public class Circlet extends Applet implements Runnable {
 	    // The size is capped at 100 only when a font parameter is given.
 	    if (size > 100) size = 100;
 	}
-	Font font = new Font(name, style, size);
-	return font;
+	return new Font(name, style, size);
     }
 
     Image getStringImage(String s, Font font) {
